@@ -717,6 +717,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     };
     private AudioCacheController.StatusListener externalStatusListener;
 
+    public final void setStatusListener(AudioCacheController.StatusListener listener) {
+        externalStatusListener = listener;
+    }
+
     /**
      * An empty or null name is ignored, and a null map removes the entry. ConcurrentHashMap
      * rejects null values, so nulls must never be passed to put.
@@ -871,9 +875,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * A repeated request for the name already loading is dropped. loadingFileName is cleared by
-     * the loader's result broadcasts. The request also satisfies a matching deferred load.
+     * the loader's result broadcasts. The request also satisfies a matching deferred load. A load
+     * of the file being saved is deferred in pendingPlayFileName until the save ends.
      */
     final void loadFile(String filename) {
+        if (filename != null && filename.length() > 0 && filename.equals(savingFileName)) {
+            pendingPlayFileName = filename;
+            return;
+        }
+
         if (filename != null && filename.length() > 0 && !filename.equals(AudioCacheService.this.loadingFileName)) {
             final Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             loaderIntent.putExtra(EXTRA_FILENAME, filename);
@@ -1023,13 +1033,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        // The count is raised and the service enters the foreground before any other check. Every
-        // later return path therefore leaves one count for the receivers to lower.
-        activeDownloadCount++;
-
-        // Ensure service is placed in foreground
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && url != null && url.length() > 0) {
             // A stored entry counts only if its file still exists. Otherwise the download proceeds
             // and replaces it.
@@ -1051,6 +1054,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
 
             if (ConnectivityCheck.isConnected()) {
+                // The count is raised and the service enters the foreground only when a download
+                // starts, so that its receivers lower the count again when it ends.
+                activeDownloadCount++;
+
+                // Ensure service is placed in foreground
+                startForeground(R.id.audio_download_notification, notification);
+
                 currentMap.setStatus(url, CacheItem.CacheStatus.QUEUED);
 
                 // The cache directory is created before the downloader writes into it. mkdirs()
@@ -1160,6 +1170,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         IntentFilter intentFilter;
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityCheck.init(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -1327,6 +1338,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
             AudioCacheService.this.loadFile(fileName);
         } else if (action.equals(ACTION_SET_ITEM)) {
+            AudioCacheService.this.setItemStatus(intent.getStringExtra(EXTRA_FROM_URI), CacheItem.CacheStatus.valueOf(intent.getStringExtra(EXTRA_STATUS)));
         } else if (action.equals(ACTION_DOWNLOAD)) {
             AudioCacheService.this.download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {

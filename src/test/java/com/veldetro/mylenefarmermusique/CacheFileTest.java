@@ -58,6 +58,20 @@ public class CacheFileTest {
         host.service.switchToFile("missing.cache", false);
         assertTrue(host.until(() -> host.seen("ERROR").size() == 1));
         assertFalse(host.service.hasItem("http://h/a.mp3"));
+        cacheFile("unreadable.cache", "no fields\n");
+        host.service.switchToFile("unreadable.cache", false);
+        assertTrue(host.until(() -> host.seen("ERROR").size() == 2));
+    }
+
+    @Test
+    public void leavingSavesWhatChanged() throws Exception {
+        host.service.switchToFile("leave.cache", false);
+        assertTrue(host.until(() -> host.seen("ERROR").size() == 1));
+        host.service.setItemStatus("k", CacheItem.CacheStatus.QUEUED);
+
+        host.stop();
+        assertTrue(host.until(() -> host.app.getFileStreamPath("leave.cache").exists()));
+        host = new Host();
     }
 
     @Test

@@ -42,6 +42,11 @@ public class DownloadTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             final String path = exchange.getRequestURI().getPath();
+            if (path.equals("/missing.mp3")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".mp3") ? "audio/mpeg" : "text/html; charset=utf-8");
             exchange.sendResponseHeaders(200, AUDIO.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -134,14 +139,18 @@ public class DownloadTest {
     }
 
     @Test
-    public void anHtmlAnswerEndsInAnErrorWithAMessage() throws Exception {
+    public void anHtmlAnswerOrAnHttpErrorEndsInAnErrorWithAMessage() throws Exception {
         select("html.cache");
         assertTrue(host.service.queueDownload(url("/page")));
-        assertTrue(host.until(() -> host.seen("ERROR").size() == 2));
-        assertTrue(host.seen("ERROR").get(1).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
-        assertFalse(host.service.isStored(url("/page")));
-        assertEquals(CacheItem.CacheStatus.ERROR, host.service.getItem(url("/page")).status);
-        assertFalse(new File(host.service.getCachePath(url("/page"))).exists());
+        assertTrue(host.service.queueDownload(url("/missing.mp3")));
+        assertTrue(host.until(() -> host.seen("ERROR").size() == 3));
+        final String messages = host.seen("ERROR").get(1).getStringExtra(AudioCacheService.EXTRA_FILE) + host.seen("ERROR").get(2).getStringExtra(AudioCacheService.EXTRA_FILE);
+        assertTrue(messages.contains("text/html") && messages.contains("404"));
+        for (String key : new String[] {url("/page"), url("/missing.mp3")}) {
+            assertFalse(host.service.isStored(key));
+            assertEquals(CacheItem.CacheStatus.ERROR, host.service.getItem(key).status);
+            assertFalse(new File(host.service.getCachePath(key)).exists());
+        }
     }
 
     @Test

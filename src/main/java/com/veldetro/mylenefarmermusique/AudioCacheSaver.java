@@ -1,8 +1,6 @@
 package com.veldetro.mylenefarmermusique;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -11,20 +9,11 @@ import java.io.IOException;
  * Writes the map registered under EXTRA_FILENAME to that cache file in the foreground, and answers
  * SAVED; ERROR when writing fails, CANCELLED when no map is registered under the name.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends ForegroundIntentService {
     private static final String BROADCAST_PREFIX = "com.veldetro.mylenefarmermusique.AudioCacheSaver.broadcast.";
-    private static final int NOTIFICATION_ID = 2;
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so the foreground is entered at once
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
-
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheSaver", 2);
     }
 
     @Override

@@ -1031,8 +1031,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
         if (currentMap != null && url != null && url.length() > 0) {
             // A stored entry counts only if its file still exists. Otherwise the download proceeds
             // and replaces it.
@@ -1057,6 +1055,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // The count is raised and the service enters the foreground only when a download
                 // starts, so that its receivers lower the count again when it ends.
                 activeDownloadCount++;
+
+                Notification notification = getNotificationBuilder().setContentText("").build();
 
                 // Ensure service is placed in foreground
                 startForeground(R.id.audio_download_notification, notification);

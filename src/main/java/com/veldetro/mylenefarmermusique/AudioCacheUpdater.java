@@ -1,8 +1,6 @@
 package com.veldetro.mylenefarmermusique;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -14,20 +12,11 @@ import java.io.IOException;
  * file is written. Answers SAVED, or ERROR when the file can't be read or written, with the
  * request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundIntentService {
     private static final String BROADCAST_PREFIX = "com.veldetro.mylenefarmermusique.AudioCacheUpdater.broadcast.";
-    private static final int NOTIFICATION_ID = 3;
 
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so the foreground is entered at once
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
-
-        return super.onStartCommand(intent, flags, startId);
+        super("AudioCacheUpdater", 3);
     }
 
     @Override

@@ -793,8 +793,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfNeeded() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
-
             startSaver(currentFileName, currentMap);
         }
     }

@@ -55,24 +55,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             final AudioCacheMap newMap = AudioCacheService.getCacheMap(fileName);
 
                             if (newMap != null) {
-                                if (newMap != null) {
-                                    newMap.deleteListener = AudioCacheService.this.mapDeleteListener;
-                                    newMap.statusListener = AudioCacheService.this.statusBroadcaster;
+                                newMap.deleteListener = AudioCacheService.this.mapDeleteListener;
+                                newMap.statusListener = AudioCacheService.this.statusBroadcaster;
 
-                                    // Entries of the map in use are merged into the freshly loaded
-                                    // one, and the loaded map becomes the current one. This keeps
-                                    // the listeners attached in the step above on the map that the
-                                    // service keeps using.
-                                    if (newMap != AudioCacheService.this.currentMap && AudioCacheService.this.currentMap != null) {
-                                        newMap.mergeFrom(AudioCacheService.this.currentMap);
-                                    }
-
-                                    AudioCacheService.this.currentMap = newMap;
-                                    // The merged map is stored under the current file name, not
-                                    // the loaded one, so the next save writes it to the current
-                                    // file.
-                                    AudioCacheService.putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.currentMap);
+                                // Entries of the map in use are merged into the freshly loaded
+                                // one, and the loaded map becomes the current one. This keeps
+                                // the listeners attached in the step above on the map that the
+                                // service keeps using.
+                                if (newMap != AudioCacheService.this.currentMap && AudioCacheService.this.currentMap != null) {
+                                    newMap.mergeFrom(AudioCacheService.this.currentMap);
                                 }
+
+                                AudioCacheService.this.currentMap = newMap;
+                                // The merged map is stored under the current file name, not
+                                // the loaded one, so the next save writes it to the current
+                                // file.
+                                AudioCacheService.putCacheMap(AudioCacheService.this.currentFileName, AudioCacheService.this.currentMap);
 
                                 // The merged source file is deleted in the background and the
                                 // result is ignored. Success is reported even if the deletion

@@ -1336,7 +1336,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         } else if (action.equals(ACTION_SET_ITEM)) {
             AudioCacheService.this.setItemStatus(intent.getStringExtra(EXTRA_FROM_URI), CacheItem.CacheStatus.valueOf(intent.getStringExtra(EXTRA_STATUS)));
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            AudioCacheService.this.download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            AudioCacheService.this.download(intent.getStringExtra(EXTRA_FROM_URI), intent.getBooleanExtra(EXTRA_OVERWRITE, false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false), intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             AudioCacheService.this.deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
         }

@@ -841,11 +841,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         pendingDownloads.add(url);
     }
 
-    final void broadcastLoaded(String fromUri) {
+    final void broadcastLoaded(String fileName) {
         final Intent loadedIntent = new Intent();
         loadedIntent.setAction(AudioCacheService.BROADCAST_LOADED);
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_FILENAME, fromUri);
+        loadedIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(loadedIntent);
     }
 
@@ -857,11 +857,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(errorIntent);
     }
 
-    final void broadcastCancelled(String fromUri) {
+    final void broadcastCancelled(String fileName) {
         final Intent cancelledIntent = new Intent();
         cancelledIntent.setAction(AudioCacheService.BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelledIntent.putExtra(EXTRA_FILENAME, fromUri);
+        cancelledIntent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(cancelledIntent);
     }
 

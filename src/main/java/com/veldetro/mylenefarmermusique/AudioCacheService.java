@@ -1198,7 +1198,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.veldetro.mylenefarmermusique.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = AudioCacheService.this.new FileDownloaderReceiver();
+            downloaderReceiver = new FileDownloaderReceiver();
 
             if (downloaderReceiver != null) {
                 broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -1211,7 +1211,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.veldetro.mylenefarmermusique.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = AudioCacheService.this.new AudioCacheSaverReceiver();
+            saverReceiver = new AudioCacheSaverReceiver();
 
             if (saverReceiver != null) {
                 broadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -1228,7 +1228,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.veldetro.mylenefarmermusique.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = AudioCacheService.this.new AudioCacheLoaderReceiver();
+            loaderReceiver = new AudioCacheLoaderReceiver();
 
             if (loaderReceiver != null) {
                 broadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -1243,7 +1243,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.veldetro.mylenefarmermusique.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            updaterReceiver = this.new AudioCacheUpdaterReceiver();
+            updaterReceiver = new AudioCacheUpdaterReceiver();
 
             if (updaterReceiver != null) {
                 broadcastManager.registerReceiver(updaterReceiver, intentFilter);
